@@ -34,7 +34,7 @@ public class PlaybackChecker implements Runnable
 				{
 					activity.voiceEngine.finishPlay();//释放流、
 					
-					activity.effectsAdapter.setPlayingPosition(-1);
+					activity.effectsAdapter.setSelected(-1);
 					
 					activity.playState = 0;
 					

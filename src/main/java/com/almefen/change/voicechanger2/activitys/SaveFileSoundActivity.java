@@ -250,7 +250,7 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
             public void onClick(DialogInterface dialog, int which) {
                 boolean success;
                 int countSuccess=0;
-                List<String> successfulPath=new ArrayList<>();
+                ArrayList<String> successfulPath=new ArrayList<>();
                 // scanMediaFile runs for every selected path, whether or not its delete succeeded.
                 for (int i=0;i<selectedPaths.size();i++){
                     success=((new File(selectedPaths.get(i))).delete());
