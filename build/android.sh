@@ -16,7 +16,7 @@ unpack() { # aar, class folder
     mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] || continue
-        unzip -qo "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+        unzip -qqo "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
     done
     if [ "$2" = $t/classes ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then res_dirs+=(-S "$dir/res"); fi
 }
