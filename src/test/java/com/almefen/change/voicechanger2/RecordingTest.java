@@ -1,0 +1,178 @@
+package com.almefen.change.voicechanger2;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almefen.change.voicechanger2.activitys.HomeActivity;
+import com.almefen.change.voicechanger2.recordsound.RecordUtils;
+import com.torridex.voicechanger.recording.AudioRecorder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import javax.sound.sampled.AudioSystem;
+
+import host.MediaFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RecordingTest extends AppTestBase {
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @Override
+    protected String micWav() throws Exception {
+        File mic = File.createTempFile("mic", ".wav");
+        mic.deleteOnExit();
+        return sineWav(mic, 10, 440).getPath();
+    }
+
+    @After
+    public void releaseRecorder() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void recordPauseAndResumeWriteTheMicrophoneIntoANewRecordFile() throws Exception {
+        start();
+        tap(R.id.imgRecord);
+        long started = System.currentTimeMillis();
+        assertEquals(new File(APP_DIR, "Records/Record_1.mp3").getPath(), home.recordPath);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.txtTime).getVisibility());
+        File mp3 = new File(home.recordPath);
+        pass(1500);
+        tap(R.id.imgRecord);
+        long recorded = System.currentTimeMillis() - started;
+        assertEquals(View.VISIBLE, home.findViewById(R.id.txtPaused).getVisibility());
+        pass(700);
+        long pausedLength = mp3.length();
+        pass(800);
+        assertEquals("grew while paused", pausedLength, mp3.length());
+
+        tap(R.id.imgRecord);
+        long resumed = System.currentTimeMillis();
+        assertEquals(View.GONE, home.findViewById(R.id.txtPaused).getVisibility());
+        waitFor("the recording to grow again", 3000, () -> mp3.length() > pausedLength);
+        pass(1000);
+        controller.destroy();
+        controller = null;
+        recorded += System.currentTimeMillis() - resumed;
+
+        File wav = MediaFiles.decodeMp3(mp3);
+        float rate = AudioSystem.getAudioFileFormat(wav).getFormat().getSampleRate();
+        short[] s = MediaFiles.readWav(wav.getPath());
+        assertEquals(recorded, s.length * 1000 / rate, 700);
+        int crossings = 0;
+        double sum = 0;
+        int from = 3000, to = s.length - 3000;
+        for (int i = from; i < to; i++) {
+            sum += (double) s[i] * s[i];
+            if ((s[i - 1] < 0) != (s[i] < 0)) {
+                crossings++;
+            }
+        }
+        assertEquals(440, crossings / 2.0 / ((to - from) / rate), 15);
+        assertEquals(12000 / Math.sqrt(2), Math.sqrt(sum / (to - from)), 1500);
+    }
+
+    @Test
+    public void whilePausedFilePlaysTheRecordingAndASecondTapStopsIt() throws Exception {
+        start();
+        tap(R.id.imgRecord);
+        pass(1200);
+        tap(R.id.imgRecord);
+        pass(700);
+
+        tap(R.id.imgFile);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.llTimePlay).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.txtTimePlaySound).getVisibility());
+        String duration = RecordUtils.formatDuration(MediaFiles.durationMillis(new File(home.recordPath)));
+        assertEquals("/" + duration, text(R.id.txtTimeSound));
+        assertEquals(R.drawable.ic_pause_a, icon(R.id.imgFile));
+
+        tap(R.id.imgFile);
+        assertEquals(R.drawable.ic_play1, icon(R.id.imgFile));
+    }
+
+    @Test
+    public void keepingTheRecordingMakesItTheVoiceFileOfTheEffects() throws Exception {
+        start();
+        tap(R.id.imgRecord);
+        pass(1200);
+        tap(R.id.imgRecord);
+        pass(700);
+        String duration = RecordUtils.formatDuration(MediaFiles.durationMillis(new File(home.recordPath)));
+
+        tap(R.id.imgSoundRecordSave);
+        assertEquals(1, ((AudioRecorder) ReflectionHelpers.getField(home, "recorder")).getState());
+        assertEquals(home.recordPath, home.selectedFilePath);
+        assertEquals(home.getString(R.string.voice_file_loaded), ShadowToast.getTextOfLatestToast());
+
+        View row = ((ListView) home.findViewById(R.id.list_effects)).getChildAt(1);
+        row.findViewById(R.id.btn_effect_play).performClick();
+        assertTrue(home.voiceEngine.isPlaying());
+        TextView shown = row.findViewById(R.id.txtDurationSound);
+        waitFor("the rows to show the duration", 2000, () -> shown.getVisibility() == View.VISIBLE);
+        assertEquals(duration, shown.getText().toString());
+    }
+
+    @Test
+    public void pausedTimeIsNotCountedAndTheNextRecordingStartsAfreshInRecord2() throws Exception {
+        start();
+        tap(R.id.imgRecord);
+        pass(1000);
+        tap(R.id.imgRecord);
+        long recorded = recordTimer();
+        pass(1500);
+        tap(R.id.imgRecord);
+        assertEquals(recorded, recordTimer(), 100);
+        tap(R.id.imgRecord);
+        tap(R.id.imgSoundRecordSave);
+
+        tap(R.id.imgRecord);
+        assertEquals(new File(APP_DIR, "Records/Record_2.mp3").getPath(), home.recordPath);
+        assertEquals(0, recordTimer(), 100);
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        idle();
+    }
+
+    private void tap(int id) {
+        home.findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private long recordTimer() {
+        return SystemClock.elapsedRealtime() - ((Chronometer) home.findViewById(R.id.txtTime)).getBase();
+    }
+
+    private static void pass(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(millis + " ms", millis + 2000, () -> System.currentTimeMillis() >= end);
+    }
+}
