@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import host.Device;
 import host.MediaFiles;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -33,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EffectsTest extends AppTestBase {
     private static final int NORMAL = 0, ROBOT = 1, FAST = 11, LAZY = 15;
-    private final File voice = new File(Device.STORAGE, "Download/effects-test-voice.wav");
+    private final File voice = new File(APP_DIR, "voice.wav");
     private HomeActivity home;
 
     private void startWithVoice() throws Exception {
