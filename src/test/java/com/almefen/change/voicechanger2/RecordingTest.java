@@ -91,11 +91,7 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void whilePausedFilePlaysTheRecordingAndASecondTapStopsIt() throws Exception {
-        start();
-        tap(R.id.imgRecord);
-        pass(1200);
-        tap(R.id.imgRecord);
-        pass(700);
+        recordThenPause();
 
         tap(R.id.imgFile);
         assertEquals(View.VISIBLE, home.findViewById(R.id.llTimePlay).getVisibility());
@@ -110,11 +106,7 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void keepingTheRecordingMakesItTheVoiceFileOfTheEffects() throws Exception {
-        start();
-        tap(R.id.imgRecord);
-        pass(1200);
-        tap(R.id.imgRecord);
-        pass(700);
+        recordThenPause();
         String duration = RecordUtils.formatDuration(MediaFiles.durationMillis(new File(home.recordPath)));
 
         tap(R.id.imgSoundRecordSave);
@@ -152,6 +144,15 @@ public class RecordingTest extends AppTestBase {
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
         idle();
+    }
+
+    /** Records for 1.2 s, pauses, and waits for the encoder to write what it read. */
+    private void recordThenPause() throws InterruptedException {
+        start();
+        tap(R.id.imgRecord);
+        pass(1200);
+        tap(R.id.imgRecord);
+        pass(700);
     }
 
     private void tap(int id) {
