@@ -18,8 +18,8 @@ import java.util.Comparator;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
-    private static final String[] COLUMNS = {Media._ID, Media.DATA, Media.DISPLAY_NAME, Media.TITLE,
-            Media.DURATION, Media.SIZE, Media.DATE_MODIFIED};
+    private static final List<String> COLUMNS = Arrays.asList(Media._ID, Media.DATA, Media.DISPLAY_NAME,
+            Media.TITLE, Media.DURATION, Media.SIZE, Media.DATE_MODIFIED);
 
     @Override
     public boolean onCreate() {
@@ -32,16 +32,16 @@ public class MediaStoreProvider extends ContentProvider {
         collect(Environment.getExternalStorageDirectory(), rows);
         if (sortOrder != null) {
             String[] order = sortOrder.trim().split("\\s+");
-            int column = Arrays.asList(COLUMNS).indexOf(order[0]);
+            int column = COLUMNS.indexOf(order[0]);
             Comparator<Object[]> byColumn = Comparator.comparing(row -> (Comparable) row[column]);
             rows.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? byColumn.reversed() : byColumn);
         }
-        String[] columns = projection == null ? COLUMNS : projection;
+        String[] columns = projection == null ? COLUMNS.toArray(new String[0]) : projection;
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Object[] row : rows) {
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                values[i] = row[Arrays.asList(COLUMNS).indexOf(columns[i])];
+                values[i] = row[COLUMNS.indexOf(columns[i])];
             }
             cursor.addRow(values);
         }
