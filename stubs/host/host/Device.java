@@ -4,6 +4,7 @@
 // before the app runs.
 package host;
 
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
@@ -13,6 +14,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class Device {
     public static final String STORAGE = "/storage/emulated/0";
@@ -26,7 +30,10 @@ public final class Device {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(STORAGE));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(MediaFiles::mediaInfo);
-        ShadowAudioRecord.setSourceProvider(record -> new Microphone(micWav, record.getSampleRate()));
+        // Robolectric asks for a source on every read: one Microphone per AudioRecord goes on through the WAV.
+        Map<AudioRecord, Microphone> microphones = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record,
+                r -> new Microphone(micWav, r.getSampleRate())));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 }

@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntToDoubleFunction;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -75,10 +76,17 @@ public abstract class AppTestBase {
 
     /** Writes a 16-bit mono WAV of a sine at hz, at RATE, and returns it. */
     protected static File sineWav(File file, double seconds, double hz) throws Exception {
+        return toneWav(file, seconds, i -> hz);
+    }
+
+    /** Writes a 16-bit mono WAV of a sine at hz.applyAsDouble(i) Hz at sample i, at RATE, and returns it. */
+    protected static File toneWav(File file, double seconds, IntToDoubleFunction hz) throws Exception {
         int n = (int) (seconds * RATE);
         ByteBuffer data = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        double phase = 0;
         for (int i = 0; i < n; i++) {
-            data.putShort((short) (12000 * Math.sin(2 * Math.PI * hz * i / RATE)));
+            data.putShort((short) (12000 * Math.sin(phase)));
+            phase += 2 * Math.PI * hz.applyAsDouble(i) / RATE;
         }
         file.getParentFile().mkdirs();
         AudioFormat format = new AudioFormat(RATE, 16, 1, true, false);

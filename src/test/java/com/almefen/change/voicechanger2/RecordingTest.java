@@ -29,6 +29,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecordingTest extends AppTestBase {
+    /** The microphone's tone steps up every quarter second. */
+    private static final int QUARTER = RATE / 4;
+
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
@@ -36,7 +39,7 @@ public class RecordingTest extends AppTestBase {
     protected String micWav() throws Exception {
         File mic = File.createTempFile("mic", ".wav");
         mic.deleteOnExit();
-        return sineWav(mic, 10, 440).getPath();
+        return toneWav(mic, 10, i -> stepHz(i / QUARTER)).getPath();
     }
 
     @After
@@ -76,17 +79,26 @@ public class RecordingTest extends AppTestBase {
         float rate = AudioSystem.getAudioFileFormat(wav).getFormat().getSampleRate();
         short[] s = MediaFiles.readWav(wav.getPath());
         assertEquals(recorded, s.length * 1000 / rate, 700);
-        int crossings = 0;
+        assertEquals(RATE, rate, 0);
         double sum = 0;
         int from = 3000, to = s.length - 3000;
         for (int i = from; i < to; i++) {
             sum += (double) s[i] * s[i];
-            if ((s[i - 1] < 0) != (s[i] < 0)) {
-                crossings++;
-            }
         }
-        assertEquals(440, crossings / 2.0 / ((to - from) / rate), 15);
         assertEquals(12000 / Math.sqrt(2), Math.sqrt(sum / (to - from)), 1500);
+        for (int k = 0; (k + 1) * QUARTER <= to; k++) {
+            int start = k * QUARTER + QUARTER / 4, end = start + QUARTER / 2, crossings = 0;
+            for (int i = start; i < end; i++) {
+                if ((s[i - 1] < 0) != (s[i] < 0)) {
+                    crossings++;
+                }
+            }
+            assertEquals("quarter " + k, stepHz(k), crossings / 2.0 / ((end - start) / rate), 15);
+        }
+    }
+
+    private static double stepHz(int quarter) {
+        return 200 + 50 * quarter;
     }
 
     @Test
