@@ -2,6 +2,9 @@ package com.almefen.change.voicechanger2;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.almefen.change.voicechanger2.activitys.HomeActivity;
 
@@ -72,6 +75,16 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** The text of the TextView id within parent. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the ImageView id within parent shows. */
+    protected static int drawableOf(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Writes a 16-bit mono WAV of a sine at hz, at RATE, and returns it. */

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.almefen.change.voicechanger2.activitys.FileSoundActivity;
 import com.almefen.change.voicechanger2.activitys.HomeActivity;
@@ -62,9 +61,5 @@ public class ChooseFileTest extends AppTestBase {
         assertTrue(home.voiceEngine.isPlaying());
         play.performClick();
         assertFalse(home.voiceEngine.isPlaying());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -13,9 +13,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.almefen.change.voicechanger2.activitys.HomeActivity;
 import com.almefen.change.voicechanger2.adapters.EffectAdapter;
@@ -53,16 +51,16 @@ public class HomeScreenTest extends AppTestBase {
         Set<String> names = new HashSet<>();
         for (int i = 0; i < 21; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.txt_effect_name_apdater)).getText().toString());
-            assertEquals(EffectAdapter.getEffectIcon(i),
-                    shadowOf(((ImageView) row.findViewById(R.id.img_effect_indicator)).getDrawable()).getCreatedFromResId());
+            names.add(text(row, R.id.txt_effect_name_apdater));
+            assertEquals(EffectAdapter.getEffectIcon(i), drawableOf(row, R.id.img_effect_indicator));
         }
         assertEquals(21, names.size());
         assertTrue(names.containsAll(Arrays.asList("Normal", "Robot", "Old radio", "Space")));
         assertTrue(list.getChildCount() > 0);
-        assertEquals(R.drawable.bt_record, drawableOf(home, R.id.imgRecord));
-        assertEquals(R.drawable.ic_folder, drawableOf(home, R.id.imgFile));
-        assertEquals(R.drawable.ic_upload_sound, drawableOf(home, R.id.imgSoundRecordSave));
+        View screen = home.getWindow().getDecorView();
+        assertEquals(R.drawable.bt_record, drawableOf(screen, R.id.imgRecord));
+        assertEquals(R.drawable.ic_folder, drawableOf(screen, R.id.imgFile));
+        assertEquals(R.drawable.ic_upload_sound, drawableOf(screen, R.id.imgSoundRecordSave));
     }
 
     @Test
@@ -159,10 +157,6 @@ public class HomeScreenTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         assertNull(shadowOf(startHome(null)).getLastRequestedPermission());
-    }
-
-    private static int drawableOf(HomeActivity home, int id) {
-        return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The extra of the intent inside the chooser the activity started last. */

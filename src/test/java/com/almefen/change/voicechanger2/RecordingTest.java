@@ -3,7 +3,6 @@ package com.almefen.change.voicechanger2;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import host.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RecordingTest extends AppTestBase {
     /** The microphone's tone steps up every quarter second. */
@@ -109,11 +107,12 @@ public class RecordingTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.llTimePlay).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.txtTimePlaySound).getVisibility());
         String duration = RecordUtils.formatDuration(MediaFiles.durationMillis(new File(home.recordPath)));
-        assertEquals("/" + duration, text(R.id.txtTimeSound));
-        assertEquals(R.drawable.ic_pause_a, icon(R.id.imgFile));
+        View screen = home.getWindow().getDecorView();
+        assertEquals("/" + duration, text(screen, R.id.txtTimeSound));
+        assertEquals(R.drawable.ic_pause_a, drawableOf(screen, R.id.imgFile));
 
         tap(R.id.imgFile);
-        assertEquals(R.drawable.ic_play1, icon(R.id.imgFile));
+        assertEquals(R.drawable.ic_play1, drawableOf(screen, R.id.imgFile));
     }
 
     @Test
@@ -170,14 +169,6 @@ public class RecordingTest extends AppTestBase {
     private void tap(int id) {
         home.findViewById(id).performClick();
         idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private long recordTimer() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.almefen.change.voicechanger2.activitys.SaveFileSoundActivity;
 
@@ -199,9 +198,5 @@ public class SavedSoundsTest extends AppTestBase {
 
     private String text(int id) {
         return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
