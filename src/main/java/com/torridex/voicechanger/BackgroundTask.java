@@ -28,8 +28,8 @@ public abstract class BackgroundTask
 	}
 
 	/**
-	 * Restarting a running task blocks in stop() until the old thread ends. If thread.start()
-	 * throws, state stays 0.
+	 * Restarting a running task blocks in stop() until the old thread ends. state is 1 before the
+	 * thread runs, so a task that ends at once still leaves 0; if thread.start() throws, it is 0.
 	 */
 	public void start() 
 	{
@@ -43,12 +43,12 @@ public abstract class BackgroundTask
 		
 		try 
 		{	
-			thread.start();
 			state = 1;
+			thread.start();
 		} 
 		catch (Exception e) 
 		{
-			
+			state = 0;
 		}
 	}
 

@@ -112,7 +112,7 @@ public class EncodeThread extends Thread {
 				if (flushResult < 0) {
 					recorder.sendStatus(36);
 				}
-				if (flushResult != 0) {
+				if (flushResult > 0) {
 					try {
 						fos.write(mp3Data, 0, flushResult);
 					} catch (IOException e) {

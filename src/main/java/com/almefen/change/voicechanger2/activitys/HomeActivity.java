@@ -508,6 +508,7 @@ public class HomeActivity
                         startPlayTimer();
                     } else {
                         player.stop();
+                        player.release();
                         fileButton.setImageResource(R.drawable.ic_play1);
                         stopPlayTimer();
                         playerState = 1;
@@ -520,6 +521,7 @@ public class HomeActivity
                             // recording resets the play button and state after 5 s of chronometer
                             // time.
                             if (SystemClock.elapsedRealtime() - playChronometer.getBase() >= duration) {
+                                player.release();
                                 player = null;
                                 playChronometer.stop();
                                 playChronometer.setBase(SystemClock.elapsedRealtime());
@@ -560,11 +562,12 @@ public class HomeActivity
                     try {
                         if (player.isPlaying()) {
                             player.stop();
-                            player.release();
                         }
+                        player.release();
                     } catch (Exception e) {
                     
                     }
+                    player = null;
                 }
                 break;
             }
@@ -574,15 +577,14 @@ public class HomeActivity
                     try {
                         if (player.isPlaying()) {
                             player.stop();
-                            player.release();
                         }
+                        player.release();
                     } catch (Exception e) {
                     
                     }
                     player = null;
                     recordState = 1;
                     playClickSound();
-                    loadDuration(recordPath);
                     effectController.onPlayingChanged(false);
                     hasRecording = false;
                     fileButton.setImageResource(R.drawable.ic_folder);
@@ -605,7 +607,7 @@ public class HomeActivity
                         recorder.stopAndWait();
                     
                         try {
-                            RecordUtils.scanMediaFile(this, selectedFilePath);
+                            RecordUtils.scanMediaFile(this, recordPath);
                         
                             try {
                                 // selectedFilePath switches to the new recording only if the file
@@ -622,6 +624,7 @@ public class HomeActivity
                             e.printStackTrace();
                         }
                     }
+                    loadDuration(recordPath);
                 }
                 else {
                     AdManager.showAd(new ResultListener() {
@@ -674,6 +677,8 @@ public class HomeActivity
         fileButton.setImageResource(R.drawable.ic_folder);
         saveButton.setImageResource(R.drawable.ic_upload_sound);
         recordButton.setImageResource(R.drawable.bt_unrecord);
+        fileButton.setEnabled(false);
+        saveButton.setEnabled(false);
         Toast.makeText(this, getString(R.string.title_new_path), Toast.LENGTH_SHORT).show();
     
         startRecordTimer();
@@ -702,6 +707,12 @@ public class HomeActivity
     
     private void playClickSound() {
         MediaPlayer player = MediaPlayer.create(this, R.raw.sound);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         player.start();
     }
     

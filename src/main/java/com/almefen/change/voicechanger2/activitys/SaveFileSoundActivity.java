@@ -269,6 +269,9 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
                         deleteListener.onSoundsLoaded(false,countSuccess,successfulPath);
                     }
                 }
+                // The selection is used up: the next delete starts from an empty one.
+                selectedPaths.clear();
+                selectedCount=0;
                 checkAllImage.setImageResource(R.drawable.bt_no_choose);
             }
         });
@@ -310,7 +313,13 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
                         e.printStackTrace();
                     }
 
-                    String sizeFile = RecordUtils.formatFileSize(Long.parseLong(size));
+                    String sizeFile = null;
+                    // A missing or non-numeric size leaves sizeFile null, as for the duration.
+                    try {
+                        sizeFile = RecordUtils.formatFileSize(Long.parseLong(size));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
 
                     SoundItem soundItem = new SoundItem(dataPath, title, timeDuration, sizeFile);
 

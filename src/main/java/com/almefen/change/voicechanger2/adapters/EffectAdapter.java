@@ -31,6 +31,8 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
     private LayoutInflater inflater = null;
     private boolean controlsLocked;
     private MediaPlayer mediaPlayer;
+    /** The ticker of the selected row; stopped when another starts or the selection changes. */
+    private Thread ticker;
 
     public EffectAdapter(Context context)   {
         this.context = context;
@@ -114,7 +116,7 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
                 current.totalDurationView.setText(TimeFormat.formatMillis(duration));
 
                 // A new ticker thread starts on each bind of the selected row, for example after
-                // every setSelected call.
+                // every setSelected call, and the one started before it stops.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -135,6 +137,10 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
                         }
                     }
                 });
+                if (ticker != null) {
+                    ticker.interrupt();
+                }
+                ticker = thread;
                 thread.start();
 
 
@@ -183,6 +189,9 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
      * seek bar.
      */
     public void setSelected(int position)   {
+        if (ticker != null) {
+            ticker.interrupt();
+        }
         this.selectedIndex = position;
         notifyDataSetChanged();
     }

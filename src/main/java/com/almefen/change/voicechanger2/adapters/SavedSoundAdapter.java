@@ -164,19 +164,25 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                         }catch (Exception e){
                         }
                         // Polls the position once a second and pushes it to the seek bar. It stops
-                        // when the player is gone, the position reaches the duration, or the
-                        // thread is interrupted. A 5000 ms clip takes about five polls.
+                        // when the player is replaced or no longer playing, the position reaches
+                        // the duration, or the thread is interrupted. A 5000 ms clip takes about
+                        // five polls.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final int l=mediaPlayer.getDuration();
+                                // Follows the player it was started for and ends once that player is
+                                // replaced, reset, stopped or released. create gives null for a file
+                                // it can't prepare, and then there is nothing to poll.
+                                final MediaPlayer player=mediaPlayer;
+                                if (player==null) return;
+                                final int l=player.getDuration();
                                 int d=0;
                                 holder.seekBar.setMax(l);
-                                while (mediaPlayer!=null && d<l){
+                                while (mediaPlayer==player && player.isPlaying() && d<l){
                                     try {
                                         Thread.sleep(1000);
-                                        d=mediaPlayer.getCurrentPosition();
-                                    }catch (InterruptedException  e){
+                                        d=player.getCurrentPosition();
+                                    }catch (InterruptedException | IllegalStateException e){
                                         return;
                                     }
                                     holder.seekBar.setProgress(d);
@@ -188,7 +194,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                 }else {
                     // reset returns the player to its idle state, so isPlaying is false
                     // afterwards. The tag stays 2 on this path.
-                    if(mediaPlayer.isPlaying()){
+                    if(mediaPlayer!=null && mediaPlayer.isPlaying()){
                         mediaPlayer.reset();
                         playingPosition=-1;
                         holder.playButton.setImageResource(R.drawable.ic_play);
@@ -199,16 +205,18 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                     holder.playButton.setTag(1);
                 }
 
-                // Another row was playing: rebind it so it shows play, and reset the player before
+                // Another row was playing: rebind it so it shows play, and release the player before
                 // loading this item.
                 if (prePosition != -1) {
                     notifyItemChanged(prePosition);
                     if (mediaPlayer != null) {
-                        mediaPlayer.reset();
+                        mediaPlayer.release();
                         if(position==position){
                             // Create new mediaPlayer
                             holder.seekLayout.setVisibility(View.VISIBLE);
                             mediaPlayer=MediaPlayer.create(context,Uri.parse(item.getPath()));
+                            // The screen lets go of the released player even when create gives null.
+                            controller.onPlayerReady(mediaPlayer);
                             try {
                                 mediaPlayer.start();
                                 controller.onPlayerReady(mediaPlayer);
@@ -217,14 +225,16 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final int l=mediaPlayer.getDuration();
+                                    final MediaPlayer player=mediaPlayer;
+                                    if (player==null) return;
+                                    final int l=player.getDuration();
                                     int d=0;
                                     holder.seekBar.setMax(l);
-                                    while (mediaPlayer!=null && d<l){
+                                    while (mediaPlayer==player && player.isPlaying() && d<l){
                                         try {
                                             Thread.sleep(1000);
-                                            d=mediaPlayer.getCurrentPosition();
-                                        }catch (InterruptedException  e){
+                                            d=player.getCurrentPosition();
+                                        }catch (InterruptedException | IllegalStateException e){
                                             return;
                                         }
                                         holder.seekBar.setProgress(d);
@@ -241,22 +251,25 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                         holder.seekLayout.setVisibility(View.VISIBLE);
                         playingPosition=position;
                         holder.playButton.setImageResource(R.drawable.ic_pause_green);
-                        mediaPlayer.reset();
+                        mediaPlayer.release();
                         mediaPlayer=MediaPlayer.create(context,Uri.parse(item.getPath()));
+                        controller.onPlayerReady(mediaPlayer);
                         try{
                             mediaPlayer.start();
                             controller.onPlayerReady(mediaPlayer);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final int l=mediaPlayer.getDuration();
+                                    final MediaPlayer player=mediaPlayer;
+                                    if (player==null) return;
+                                    final int l=player.getDuration();
                                     int d=0;
                                     holder.seekBar.setMax(l);
-                                    while (mediaPlayer!=null && d<l){
+                                    while (mediaPlayer==player && player.isPlaying() && d<l){
                                         try {
                                             Thread.sleep(1000);
-                                            d=mediaPlayer.getCurrentPosition();
-                                        }catch (InterruptedException  e){
+                                            d=player.getCurrentPosition();
+                                        }catch (InterruptedException | IllegalStateException e){
                                             return;
                                         }
                                         holder.seekBar.setProgress(d);
@@ -304,6 +317,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         holder.checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position=holder.getAdapterPosition();
                 if (item.isSelected()) {
                     items.get(position).setSelected(false);
                 } else {
@@ -327,6 +341,8 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
+                        // Rows below a deleted one are not rebound, so the row's place is read now.
+                        int position=holder.getAdapterPosition();
                         switch (menuItem.getItemId()){
                             case R.id.itemDelete:
                                 confirmDelete(position);
@@ -502,8 +518,10 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                       File root= new File(Environment.getExternalStorageDirectory()+"/VoiceChanger/Saved");
                       File from = new File(root, items.get(position).getName());
                       File to= new File(root,newName+".mp3");
-                      if(from.exists()){
-                        from.renameTo(to);
+                      // A failed rename keeps the recording and the dialog, and says so.
+                      if(from.exists() && !from.renameTo(to)){
+                        Toast.makeText(context, context.getString(R.string.title_update_failed), Toast.LENGTH_SHORT).show();
+                        return;
                       }
                       from.delete();
                       Toast.makeText(context, context.getString(R.string.title_update_successful), Toast.LENGTH_SHORT).show();
@@ -512,9 +530,10 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                       RecordUtils.scanMediaFile(context, String.valueOf(from));
                       RecordUtils.scanMediaFile(context, String.valueOf(to));
 
-                      // Stores the name with its extension, so the next rename finds the file
-                      // under this name.
+                      // Stores the name with its extension and the new path, so the next rename
+                      // finds the file under this name and play, share and delete reach it.
                       items.get(position).setName(to.getName());
+                      items.get(position).setPath(to.getPath());
                       notifyDataSetChanged();
                       dialog.dismiss();
                     }

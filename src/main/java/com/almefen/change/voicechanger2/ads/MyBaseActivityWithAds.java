@@ -59,6 +59,13 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The ad check loop ends with the screen, however it is closed.
+        cancelAdCallbacks();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Polling is cancelled before any exit decision is made.
         adHandler.removeCallbacksAndMessages(null);
@@ -75,10 +82,15 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
         }
         exitPending = true;
         Toast.makeText(this, getString(R.string.doublebacktoexit), Toast.LENGTH_SHORT).show();
-        new Handler().postDelayed(new Runnable() {
+        // Posted on adHandler, so that closing the screen also drops it.
+        adHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 exitPending = false;
+                // The user stayed, so the ad check loop that the first press cancelled goes on.
+                if (adsEnabled) {
+                    adHandler.post(adChecker);
+                }
             }
         }, 2000);
     }

@@ -24,6 +24,10 @@ public class SoundItem {
         return path;
     }
 
+    public void setPath(String path) {
+        this.path = path;
+    }
+
     public String getName() {
         return name;
     }
