@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.almefen.change.voicechanger2.activitys.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntToDoubleFunction;
 
@@ -42,10 +46,34 @@ public abstract class AppTestBase {
     protected static final File SAVED_DIR = new File(APP_DIR, "Saved");
     protected static final int RATE = 44100;
 
+    /** What killed a thread of the app during the test; on a device it would end the app. */
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+
     @Before
     public void setUpDevice() throws Exception {
         deleteAll(APP_DIR);
         Device.setUp(micWav());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noThreadCrashed() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue("a thread crashed: " + crashes, crashes.isEmpty());
+    }
+
+    /** How many live threads are running code of the classes nested in outer. */
+    protected static int threadsIn(Class<?> outer) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(outer.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     /** The WAV the microphone hears; null for silence. */

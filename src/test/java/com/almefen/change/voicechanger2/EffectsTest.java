@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.almefen.change.voicechanger2.activitys.HomeActivity;
 import com.almefen.change.voicechanger2.activitys.SaveFileSoundActivity;
+import com.almefen.change.voicechanger2.adapters.EffectAdapter;
 import com.torridex.voicechanger.JNIInterface;
 import com.torridex.voicechanger.LoadingDialog;
 
@@ -87,6 +88,20 @@ public class EffectsTest extends AppTestBase {
         assertTrue("ended early", System.currentTimeMillis() - start >= 800);
         assertFalse(home.voiceEngine.isPlaying());
         assertRow(ROBOT, false);
+    }
+
+    @Test
+    public void onlyTheSelectedRowsTickerRunsAndStopStopsIt() throws Exception {
+        sineWav(voice, 3.0, 440);
+        start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("select_sound", "A").putExtra("uri_select_sound", voice.getPath()));
+        row(NORMAL, R.id.btn_effect_play).performClick();
+        home.effectsAdapter.notifyDataSetChanged();
+        assertRow(NORMAL, true);
+        assertEquals(1, threadsIn(EffectAdapter.class));
+
+        row(NORMAL, R.id.btn_effect_play).performClick();
+        waitFor("the ticker to stop", 500, () -> threadsIn(EffectAdapter.class) == 0);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -19,10 +20,13 @@ import com.almefen.change.voicechanger2.activitys.HomeActivity;
 import com.almefen.change.voicechanger2.adapters.EffectAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -61,6 +65,16 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals(R.drawable.bt_record, drawableOf(screen, R.id.imgRecord));
         assertEquals(R.drawable.ic_folder, drawableOf(screen, R.id.imgFile));
         assertEquals(R.drawable.ic_upload_sound, drawableOf(screen, R.id.imgSoundRecordSave));
+    }
+
+    @Test
+    public void theAdCheckEndsWithTheScreen() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Handler ads = ReflectionHelpers.getField(controller.get(), "adHandler");
+        Runnable check = ReflectionHelpers.getField(controller.get(), "adChecker");
+        assertTrue(ads.hasCallbacks(check));
+        controller.pause().stop().destroy();
+        assertFalse(ads.hasCallbacks(check));
     }
 
     @Test

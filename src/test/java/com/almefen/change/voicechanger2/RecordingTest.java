@@ -24,6 +24,7 @@ import javax.sound.sampled.AudioSystem;
 import host.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class RecordingTest extends AppTestBase {
@@ -113,14 +114,18 @@ public class RecordingTest extends AppTestBase {
 
         tap(R.id.imgFile);
         assertEquals(R.drawable.ic_play1, drawableOf(screen, R.id.imgFile));
+
+        tap(R.id.imgFile);
+        tap(R.id.imgRecord);
+        assertNull("the released player is dropped", ReflectionHelpers.getField(home, "player"));
     }
 
     @Test
     public void keepingTheRecordingMakesItTheVoiceFileOfTheEffects() throws Exception {
         recordThenPause();
-        String duration = RecordUtils.formatDuration(MediaFiles.durationMillis(new File(home.recordPath)));
 
         tap(R.id.imgSoundRecordSave);
+        String duration = RecordUtils.formatDuration(MediaFiles.durationMillis(new File(home.recordPath)));
         assertEquals(1, ((AudioRecorder) ReflectionHelpers.getField(home, "recorder")).getState());
         assertEquals(home.recordPath, home.selectedFilePath);
         assertEquals(home.getString(R.string.voice_file_loaded), ShadowToast.getTextOfLatestToast());

@@ -3,8 +3,11 @@ package com.almefen.change.voicechanger2;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -14,11 +17,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.almefen.change.voicechanger2.activitys.SaveFileSoundActivity;
+import com.almefen.change.voicechanger2.adapters.SavedSoundAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import host.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,8 +67,10 @@ public class SavedSoundsTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.rlSeek).getVisibility());
         assertEquals(R.drawable.ic_pause_green, shadowOf(play0.getDrawable()).getCreatedFromResId());
 
+        MediaPlayer two = player();
         ImageView play1 = row(1).findViewById(R.id.imgPlaySaveSound);
         play1.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(two).getState());
         MediaPlayer one = player();
         assertTrue(one.isPlaying());
         assertEquals(1000, one.getDuration());
@@ -69,6 +78,7 @@ public class SavedSoundsTest extends AppTestBase {
         assertEquals(R.drawable.ic_play, shadowOf(play0.getDrawable()).getCreatedFromResId());
         play1.performClick();
         assertFalse(one.isPlaying());
+        waitFor("the seek bars' polling to end", 2500, () -> threadsIn(SavedSoundAdapter.class) == 0);
 
         play0.performClick();
         assertTrue(player().isPlaying());
@@ -79,9 +89,10 @@ public class SavedSoundsTest extends AppTestBase {
 
     @Test
     public void moreMenuSharesRenamesAndDeletes() throws Exception {
-        File older = saved("older.mp3", 1, 0), newer = saved("newer.mp3", 1, 1);
+        File older = saved("older.mp3", 1, 0), newer = saved("newer.mp3", 1, 2);
+        saved("mid.mp3", 1, 1);
         open();
-        pick(1, R.id.itemShare);
+        pick(2, R.id.itemShare);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -98,21 +109,65 @@ public class SavedSoundsTest extends AppTestBase {
         name.setText("abc");
         ok.performClick();
         assertEquals(screen.getString(R.string.title_characters), ShadowToast.getTextOfLatestToast());
+        name.setText("no/such/folder");
+        ok.performClick();
+        assertEquals(screen.getString(R.string.title_update_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(rename.isShowing() && newer.exists());
         name.setText("demo");
         ok.performClick();
+        File demo = new File(SAVED_DIR, "demo.mp3");
         assertFalse(rename.isShowing() || newer.exists());
-        assertTrue(new File(SAVED_DIR, "demo.mp3").exists());
+        assertTrue(demo.exists());
+        pick(0, R.id.itemShare);
+        assertEquals(demo, shared());
 
-        pick(1, R.id.itemDelete);
+        pick(0, R.id.itemDelete);
         confirmDelete();
-        assertFalse(older.exists());
-        assertEquals(Arrays.asList("demo.mp3"), names());
+        assertFalse(demo.exists());
+        assertEquals(Arrays.asList("mid.mp3", "older.mp3"), names());
+        // The older row moved up without being bound again.
+        pick(1, R.id.itemShare);
+        assertEquals(older, shared());
+    }
+
+    @Test
+    public void aSoundThatCanNoLongerBePlayedLeavesItsRowAsItWas() throws Exception {
+        File gone = saved("gone.mp3", 1, 0);
+        open();
+        gone.delete();
+        ImageView play = row(0).findViewById(R.id.imgPlaySaveSound);
+        play.performClick();
+        play.performClick();
+        assertEquals(R.drawable.ic_play, drawableOf(row(0), R.id.imgPlaySaveSound));
+        assertEquals(View.GONE, row(0).findViewById(R.id.rlSeek).getVisibility());
+    }
+
+    /** The media store without the sizes, as a device may give it. */
+    public static class StoreWithoutSizes extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new CursorWrapper(super.query(uri, projection, selection, args, order)) {
+                @Override
+                public String getString(int column) {
+                    return getColumnName(column).equals(MediaStore.Audio.Media.SIZE) ? null : super.getString(column);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void soundsWithoutASizeAreListedWithoutOne() throws Exception {
+        saved("a.mp3", 1, 0);
+        Robolectric.setupContentProvider(StoreWithoutSizes.class, "media");
+        open();
+        assertEquals(Arrays.asList("a.mp3"), names());
+        assertEquals("", text(row(0), R.id.txtSaveFileSize));
     }
 
     @Test
     public void longPressSelectsRowsAndDeletesTheSelected() throws Exception {
-        File a = saved("a.mp3", 1, 0), c = saved("c.mp3", 1, 2);
-        saved("b.mp3", 1, 1);
+        File a = saved("a.mp3", 1, 0), b = saved("b.mp3", 1, 1), c = saved("c.mp3", 1, 2);
+        saved("d.mp3", 1, 3);
         open();
         row(0).performLongClick();
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.imgNoCheck).getVisibility());
@@ -122,19 +177,26 @@ public class SavedSoundsTest extends AppTestBase {
         tick(2);
         assertEquals("(2)", text(R.id.txtN));
         screen.findViewById(R.id.imgCheckAll).performClick();
-        assertEquals("(3)", text(R.id.txtN));
+        assertEquals("(4)", text(R.id.txtN));
         screen.findViewById(R.id.imgCheckAll).performClick();
         assertEquals("(0)", text(R.id.txtN));
         screen.findViewById(R.id.rlDelete).performClick();
         assertEquals(screen.getString(R.string.title_notifi_delete), ShadowToast.getTextOfLatestToast());
 
-        tick(0);
-        tick(2);
+        tick(1);
+        tick(3);
         screen.findViewById(R.id.rlDelete).performClick();
         confirmDelete();
         assertFalse(c.exists() || a.exists());
-        assertEquals(Arrays.asList("b.mp3"), names());
+        assertEquals(Arrays.asList("d.mp3", "b.mp3"), names());
         assertEquals("(0)", text(R.id.txtN));
+
+        tick(1);
+        assertEquals("(1)", text(R.id.txtN));
+        screen.findViewById(R.id.rlDelete).performClick();
+        confirmDelete();
+        assertFalse(b.exists());
+        assertEquals(Arrays.asList("d.mp3"), names());
     }
 
     /** A WAV named .mp3 in the Saved folder, modified `age` minutes after age 0. */
@@ -168,6 +230,12 @@ public class SavedSoundsTest extends AppTestBase {
             names.add(text(list.getChildAt(i), R.id.txtSaveFileNameSound));
         }
         return names;
+    }
+
+    /** The file the share chooser that the screen started last sends. */
+    private File shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return new File(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
     }
 
     private MediaPlayer player() {
