@@ -98,7 +98,7 @@ public class EffectsTest extends AppTestBase {
         row(NORMAL, R.id.btn_effect_play).performClick();
         home.effectsAdapter.notifyDataSetChanged();
         assertRow(NORMAL, true);
-        assertEquals(1, threadsIn(EffectAdapter.class));
+        waitFor("one ticker", 500, () -> threadsIn(EffectAdapter.class) == 1);
 
         row(NORMAL, R.id.btn_effect_play).performClick();
         waitFor("the ticker to stop", 500, () -> threadsIn(EffectAdapter.class) == 0);
