@@ -143,6 +143,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position=holder.getAdapterPosition();
                 // Kept so the row that was playing before this click can be rebound back to its
                 // play icon.
                 int prePosition = playingPosition;
