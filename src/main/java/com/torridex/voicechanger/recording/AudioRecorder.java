@@ -50,7 +50,7 @@ public class AudioRecorder {
 	/**
 	 * Accepted only from idle or ready. Status 39 means no recording configuration initialized.
 	 */
-	public boolean start2(String output, int sample, int bitrate) {
+	public boolean start(String output, int sample, int bitrate) {
 		if(state != 1 && state != 0 ) {
 			return false;
 		}
@@ -166,7 +166,7 @@ public class AudioRecorder {
 		state = 0;
 	}
 	
-	public void setMessenger(Messenger p) {
-		messenger = p;
+	public void setMessenger(Messenger messenger) {
+		this.messenger = messenger;
 	}
 }

@@ -767,14 +767,14 @@ public class HomeActivity
                 createRecordFile(RecordUtils.getRecordDir(HomeActivity.this) + "VoiceChanger/Records/",
                                  getResources().getString(R.string.record_locale) + "_",
                                  ".mp3");
-        boolean bStarted = false;
+        boolean started = false;
         // Start recording.
         if (recorder.getState() == 1 ||
                 recorder.getState() == 0) {
         
             // 44100 is the sample rate in Hz; a false return shows dialog 2 instead of recording.
-            bStarted = recorder.start2(recordPath, 44100, 64);
-            if (!bStarted) {
+            started = recorder.start(recordPath, 44100, 64);
+            if (!started) {
                 showDialog(2);
             }
         }
