@@ -65,7 +65,7 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
             }
         },100);
         // The delete bar and the check-all button stay hidden until the adapter reports
-        // onProgress(1).
+        // onSelectionModeChanged(1).
         deleteLayout.setVisibility(View.INVISIBLE);
         checkAllImage.setVisibility(View.INVISIBLE);
     }
@@ -183,19 +183,19 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
     }
 
     @Override
-    public void onPathChanged(String path) {
-        sizeText.setText(path);
+    public void onTotalSizeChanged(String totalSize) {
+        sizeText.setText(totalSize);
     }
 
     @Override
-    public void onNameChanged(String name) {
-        countText.setText(name);
+    public void onSelectedCountChanged(String count) {
+        countText.setText(count);
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onSelectionModeChanged(int mode) {
         // Only the value 1 shows the selection controls; any other value hides them.
-        if (progress==1){
+        if (mode==1){
             checkAllImage.setVisibility(View.VISIBLE);
             deleteLayout.setVisibility(View.VISIBLE);
         }else {
@@ -264,9 +264,9 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
                 // just the removed ones.
                 if (deleteListener!=null){
                     if (countSuccess ==selectedPaths.size()){
-                        deleteListener.onSoundsLoaded(true,countSuccess,successfulPath);
+                        deleteListener.onSoundsDeleted(true,countSuccess,successfulPath);
                     }else {
-                        deleteListener.onSoundsLoaded(false,countSuccess,successfulPath);
+                        deleteListener.onSoundsDeleted(false,countSuccess,successfulPath);
                     }
                 }
                 // The selection is used up: the next delete starts from an empty one.

@@ -126,7 +126,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         holder.sizeText.setText(item.getDate());
 
         currentPath=(RecordUtils.formatFileSize(SaveFileSoundActivity.getTotalSize(new File(AppConstants.savedSoundDir))));
-        controller.onPathChanged(currentPath);
+        controller.onTotalSizeChanged(currentPath);
 
         // The tag holds the button state: 1 shows play and starts playback, 2 shows pause and
         // stops it. Each rebind resets it to 1.
@@ -302,11 +302,11 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                 if(selectionMode){
                     selectionMode=false;
                     selectAll();
-                    controller.onProgress(1);
+                    controller.onSelectionModeChanged(1);
                 } else{
                     selectionMode=true;
                     deselectAll();
-                    controller.onProgress(0);
+                    controller.onSelectionModeChanged(0);
                 }
                 return  false;
             }
@@ -418,7 +418,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
     }
 
     @Override
-    public void onSoundsLoaded(boolean found, int n, ArrayList<String> paths) {
+    public void onSoundsDeleted(boolean allDeleted, int n, ArrayList<String> paths) {
         // Removes the items whose path is in paths. n is the number to remove, and passes repeat
         // until n reaches 0. A removal shifts the next item into index i, and the loop then steps
         // past it; the next pass catches it. Example: items [a,b,c], paths [a,b], n=2. Pass 1
@@ -437,9 +437,9 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
 
         notifyDataSetChanged();
         currentPath=(RecordUtils.formatFileSize(SaveFileSoundActivity.getTotalSize(new File(AppConstants.savedSoundDir))));
-        controller.onPathChanged(currentPath);
+        controller.onTotalSizeChanged(currentPath);
         // After a bulk delete the selected count shown is reset to zero.
-        controller.onNameChanged("(0)");
+        controller.onSelectedCountChanged("(0)");
 
     }
 
@@ -571,7 +571,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
     }
 
     /**
-     * The adapter itself handles onSoundsLoaded.
+     * The adapter itself handles onSoundsDeleted.
      */
     public SoundListCallback getCallback() {
         return this;

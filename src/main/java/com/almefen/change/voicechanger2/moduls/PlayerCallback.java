@@ -10,13 +10,13 @@ public interface PlayerCallback {
     void onSoundSelected(SoundItem item);
 
     /** The saved folder's total size, as text. */
-    void onPathChanged(String path);
+    void onTotalSizeChanged(String totalSize);
 
     /** The selected count, as text. */
-    void onNameChanged(String name);
+    void onSelectedCountChanged(String count);
 
     /** 1 when selection mode starts, 0 when it ends. */
-    void onProgress(int progress);
+    void onSelectionModeChanged(int mode);
 
     /** The player that now plays a saved sound. */
     void onPlayerReady(MediaPlayer mediaPlayer);

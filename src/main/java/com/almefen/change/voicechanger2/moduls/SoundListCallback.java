@@ -3,8 +3,8 @@ package com.almefen.change.voicechanger2.moduls;
 import java.util.ArrayList;
 
 /**
- * Told which of the selected paths were deleted: found is true when all were, n is how many.
+ * Told which of the selected paths were deleted: allDeleted is true when all were, n is how many.
  */
 public interface SoundListCallback {
-    void onSoundsLoaded(boolean found, int n, ArrayList<String> paths);
+    void onSoundsDeleted(boolean allDeleted, int n, ArrayList<String> paths);
 }
