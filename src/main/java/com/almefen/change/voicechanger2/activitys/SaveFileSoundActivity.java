@@ -47,7 +47,7 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
     private TextView countText;
     private static String lastPath;
     private List<String> selectedPaths=new ArrayList<>();
-    private boolean allSelected =true;
+    private boolean checkAllSelects =true;
     private int selectedCount=0;
     private ImageView checkAllImage;
 
@@ -123,11 +123,11 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
                     mediaPlayer.stop();
                 }
                 break;
-            // allSelected true means the next tap selects everything; false means it clears
+            // checkAllSelects true means the next tap selects everything; false means it clears
             // everything.
             case R.id.imgCheckAll:
-                if (allSelected){
-                    allSelected =false;
+                if (checkAllSelects){
+                    checkAllSelects =false;
                     checkAllImage.setImageResource(R.drawable.bt_choose);
                     for (int i=0;i<soundItems.size();i++){
                         soundItems.get(i).setSelected(true);
@@ -144,7 +144,7 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
                         refreshCount(selected);
                     }
                 }else {
-                    allSelected =true;
+                    checkAllSelects =true;
                     checkAllImage.setImageResource(R.drawable.bt_no_choose);
                     for (int i=0;i<soundItems.size();i++){
                         soundItems.get(i).setSelected(false);
@@ -175,7 +175,7 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
         refreshCount(selected);
         if (!selected){
             checkAllImage.setImageResource(R.drawable.bt_no_choose);
-            allSelected =true;
+            checkAllSelects =true;
             selectedPaths.remove(lastPath);
         }else {
             selectedPaths.add(lastPath);

@@ -51,11 +51,11 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
     /**
      * True means the next long click enters selection mode; false means it leaves it.
      */
-    private boolean selectionMode = true;
+    private boolean longClickSelects = true;
     private MediaPlayer mediaPlayer;
 
-    private String currentPath;
-    private TextView cancelButton,titleText;
+    private String totalSize;
+    private TextView cancelButton,okButton;
     private EditText nameEditText;
     private String selectedPath;
     /**
@@ -123,20 +123,19 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         selectedPath = item.getPath();
         holder.nameText.setText(item.getName());
         holder.durationText.setText(item.getDuration());
-        holder.sizeText.setText(item.getDate());
+        holder.sizeText.setText(item.getSize());
 
-        currentPath=(RecordUtils.formatFileSize(SaveFileSoundActivity.getTotalSize(new File(AppConstants.savedSoundDir))));
-        controller.onTotalSizeChanged(currentPath);
+        totalSize=(RecordUtils.formatFileSize(SaveFileSoundActivity.getTotalSize(new File(AppConstants.savedSoundDir))));
+        controller.onTotalSizeChanged(totalSize);
 
         // The tag holds the button state: 1 shows play and starts playback, 2 shows pause and
         // stops it. Each rebind resets it to 1.
         holder.playButton.setTag(1);
 
-        // Here item.playing is the selection-mode flag. When it is set, the check button replaces
-        // the play and more buttons.
-        holder.playButton.setVisibility(!item.playing ? View.VISIBLE: View.GONE);
-        holder.moreButton.setVisibility(!item.playing ? View.VISIBLE : View.GONE);
-        holder.checkButton.setVisibility(item.playing ? View.VISIBLE: View.GONE);
+        // When item.selectionMode is set, the check button replaces the play and more buttons.
+        holder.playButton.setVisibility(!item.selectionMode ? View.VISIBLE: View.GONE);
+        holder.moreButton.setVisibility(!item.selectionMode ? View.VISIBLE : View.GONE);
+        holder.checkButton.setVisibility(item.selectionMode ? View.VISIBLE: View.GONE);
         // The seek bar stays hidden until a click on this row starts playback.
         holder.seekLayout.setVisibility(View.GONE);
 
@@ -176,17 +175,17 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                                 // it can't prepare, and then there is nothing to poll.
                                 final MediaPlayer player=mediaPlayer;
                                 if (player==null) return;
-                                final int l=player.getDuration();
-                                int d=0;
-                                holder.seekBar.setMax(l);
-                                while (mediaPlayer==player && player.isPlaying() && d<l){
+                                final int duration=player.getDuration();
+                                int elapsed=0;
+                                holder.seekBar.setMax(duration);
+                                while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
                                     try {
                                         Thread.sleep(1000);
-                                        d=player.getCurrentPosition();
+                                        elapsed=player.getCurrentPosition();
                                     }catch (InterruptedException | IllegalStateException e){
                                         return;
                                     }
-                                    holder.seekBar.setProgress(d);
+                                    holder.seekBar.setProgress(elapsed);
                                 }
                             }
                         }).start();
@@ -228,17 +227,17 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                                 public void run() {
                                     final MediaPlayer player=mediaPlayer;
                                     if (player==null) return;
-                                    final int l=player.getDuration();
-                                    int d=0;
-                                    holder.seekBar.setMax(l);
-                                    while (mediaPlayer==player && player.isPlaying() && d<l){
+                                    final int duration=player.getDuration();
+                                    int elapsed=0;
+                                    holder.seekBar.setMax(duration);
+                                    while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
                                         try {
                                             Thread.sleep(1000);
-                                            d=player.getCurrentPosition();
+                                            elapsed=player.getCurrentPosition();
                                         }catch (InterruptedException | IllegalStateException e){
                                             return;
                                         }
-                                        holder.seekBar.setProgress(d);
+                                        holder.seekBar.setProgress(elapsed);
                                     }
                                 }
                             }).start();
@@ -263,17 +262,17 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                                 public void run() {
                                     final MediaPlayer player=mediaPlayer;
                                     if (player==null) return;
-                                    final int l=player.getDuration();
-                                    int d=0;
-                                    holder.seekBar.setMax(l);
-                                    while (mediaPlayer==player && player.isPlaying() && d<l){
+                                    final int duration=player.getDuration();
+                                    int elapsed=0;
+                                    holder.seekBar.setMax(duration);
+                                    while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
                                         try {
                                             Thread.sleep(1000);
-                                            d=player.getCurrentPosition();
+                                            elapsed=player.getCurrentPosition();
                                         }catch (InterruptedException | IllegalStateException e){
                                             return;
                                         }
-                                        holder.seekBar.setProgress(d);
+                                        holder.seekBar.setProgress(elapsed);
                                     }
                                 }
                             }).start();
@@ -299,12 +298,12 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if(selectionMode){
-                    selectionMode=false;
+                if(longClickSelects){
+                    longClickSelects=false;
                     selectAll();
                     controller.onSelectionModeChanged(1);
                 } else{
-                    selectionMode=true;
+                    longClickSelects=true;
                     deselectAll();
                     controller.onSelectionModeChanged(0);
                 }
@@ -436,8 +435,8 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         } while (n>0);
 
         notifyDataSetChanged();
-        currentPath=(RecordUtils.formatFileSize(SaveFileSoundActivity.getTotalSize(new File(AppConstants.savedSoundDir))));
-        controller.onTotalSizeChanged(currentPath);
+        totalSize=(RecordUtils.formatFileSize(SaveFileSoundActivity.getTotalSize(new File(AppConstants.savedSoundDir))));
+        controller.onTotalSizeChanged(totalSize);
         // After a bulk delete the selected count shown is reset to zero.
         controller.onSelectedCountChanged("(0)");
 
@@ -482,7 +481,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
     }
 
     /**
-     * Assigns cancelButton, titleText and nameEditText on every call, so they always refer to the
+     * Assigns cancelButton, okButton and nameEditText on every call, so they always refer to the
      * dialog opened last.
      */
     private void showRenameDialog(final int position) {
@@ -490,7 +489,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rename);
         cancelButton = dialog.findViewById(R.id.txtCancel);
-        titleText = dialog.findViewById(R.id.txtOK);
+        okButton = dialog.findViewById(R.id.txtOK);
         nameEditText = dialog.findViewById(R.id.edtEditName);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
@@ -501,7 +500,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
             }
         });
 
-        titleText.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String newName = nameEditText.getText().toString();
@@ -551,14 +550,14 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
      */
     private void selectAll() {
         for (SoundItem item : items) {
-            item.playing = true;
+            item.selectionMode = true;
         }
         notifyDataSetChanged();
     }
 
     private void deselectAll() {
         for (SoundItem item : items) {
-            item.playing = false;
+            item.selectionMode = false;
         }
         notifyDataSetChanged();
     }

@@ -7,17 +7,16 @@ public class SoundItem {
     private String path;
     private String name;
     private String duration;
-    private String date;
+    private String size;
     private boolean selected;
     /** Set while the list is in selection mode. */
-    public boolean playing;
+    public boolean selectionMode;
 
-    /** The fourth value is the size text, which getDate() returns. */
-    public SoundItem(String path, String name, String duration, String date) {
+    public SoundItem(String path, String name, String duration, String size) {
         this.path = path;
         this.name = name;
         this.duration = duration;
-        this.date = date;
+        this.size = size;
     }
 
     public String getPath() {
@@ -40,8 +39,8 @@ public class SoundItem {
         return duration;
     }
 
-    public String getDate() {
-        return date;
+    public String getSize() {
+        return size;
     }
 
     public boolean isSelected() {
