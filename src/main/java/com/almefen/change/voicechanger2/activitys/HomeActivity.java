@@ -585,7 +585,7 @@ public class HomeActivity
                     player = null;
                     recordState = 1;
                     playClickSound();
-                    effectController.onPlayingChanged(false);
+                    effectController.onRecordingChanged(false);
                     hasRecording = false;
                     fileButton.setImageResource(R.drawable.ic_folder);
                     saveButton.setImageResource(R.drawable.ic_upload_sound);
@@ -642,7 +642,7 @@ public class HomeActivity
     }
     
     private void startRecording() {
-        effectController.onPlayingChanged(true);
+        effectController.onRecordingChanged(true);
         
         playClickSound();
         // File and save buttons are disabled while recording and re-enabled in stopRecording.
@@ -786,7 +786,7 @@ public class HomeActivity
         int duration = player.getDuration();
         player.release();
     
-        effectController.onEffectSelected(duration);
+        effectController.onDurationChanged(duration);
     }
     
     private void scheduleAlarm() {

@@ -16,11 +16,11 @@ import com.almefen.change.voicechanger2.recordsound.TimeFormat;
 
 /**
  * A fixed list of 21 voice effects. A row's position is its effect index in both the icon and the
- * name tables. Duration, lock state and the player arrive through EffectListener.
+ * name tables. Duration, lock state and the voice engine arrive through EffectListener.
  */
 public class EffectAdapter extends BaseAdapter implements EffectListener {
 
-    private JNIInterface player;
+    private JNIInterface voiceEngine;
     private Context context;
     /**
      * -1 means no row is selected, so every row shows the play icon.
@@ -151,7 +151,7 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
                         long currentDuration = i / 1000;
                         current.elapsedView.setText(TimeFormat.formatSeconds(currentDuration));
                         // Once playback stops, the bar and the elapsed label snap back to zero.
-                        if (!player.isPlaying()){
+                        if (!voiceEngine.isPlaying()){
                             current.seekBar.setProgress(0);
                             current.elapsedView.setText(TimeFormat.formatSeconds((long) 0));
                         }
@@ -197,18 +197,18 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
     }
 
     @Override
-    public void onEffectSelected(int duration) {
+    public void onDurationChanged(int duration) {
         // Only stored here. Rows pick up the new value on the next getView.
         this.duration = duration;
     }
     @Override
-    public void onPlayingChanged(boolean playing)   {
+    public void onRecordingChanged(boolean recording)   {
         // Buttons are enabled or disabled only when rows are next rebound.
-        this.controlsLocked = playing;
+        this.controlsLocked = recording;
     }
     @Override
-    public void onEngineReady(JNIInterface player) {
-        this.player = player;
+    public void onEngineReady(JNIInterface voiceEngine) {
+        this.voiceEngine = voiceEngine;
     }
 
     // helper methods

@@ -7,9 +7,9 @@ import com.torridex.voicechanger.JNIInterface;
  * rows, and the engine that plays them.
  */
 public interface VoiceChangeListener {
-    void onEffectSelected(int duration);
+    void onDurationChanged(int duration);
 
-    void onPlayingChanged(boolean playing);
+    void onRecordingChanged(boolean recording);
 
-    void onEngineReady(JNIInterface player);
+    void onEngineReady(JNIInterface voiceEngine);
 }
