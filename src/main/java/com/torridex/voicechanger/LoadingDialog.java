@@ -43,8 +43,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnCancelLis
 		lp.dimAmount=0.45f;      	       
 		getWindow().setAttributes(lp);
 		
-		messageView = (TextView) findViewById(R.id.loading_text);
-		progressBar = (ImageView) findViewById(R.id.loading_process_dialog_progressBar);
+		messageView = findViewById(R.id.loading_text);
+		progressBar = findViewById(R.id.loading_process_dialog_progressBar);
 		
 		this.context = context;
 		spinAnimation = AnimationUtils.loadAnimation(this.context, R.anim.common_anim_rounding);

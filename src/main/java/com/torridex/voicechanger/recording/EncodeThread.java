@@ -29,7 +29,7 @@ public class EncodeThread extends Thread {
 			long elapsed = 0;
 			// Sized from the sample count plus margin. For example, a bufferSize of 1024 gives
 			// 7200 + 1024 * 2 * 1.25 = 9760 bytes.
-			byte[] mp3Data = new byte[(int) (7200.0 + (double) audioRawData.length * 2.0 * 1.25)];
+			byte[] mp3Data = new byte[(int) (7200.0 + audioRawData.length * 2.0 * 1.25)];
 			FileOutputStream fos = new FileOutputStream(new File(recorder.outputPath));
 			try {
 				SimpleLame.init(recorder.sampleRate, 1, recorder.sampleRate, recorder.bitRate);
@@ -79,7 +79,6 @@ public class EncodeThread extends Thread {
 						long currentMillis = System.currentTimeMillis();
 						long previousMillis = elapsed;
 						if (currentMillis - recorder.lastProgressTime >= 150) {
-							Integer.valueOf(1);
 							recorder.lastProgressTime = currentMillis;
 						}
 						// Message 2 carries whole seconds recorded. For example, 2500 ms gives 2.

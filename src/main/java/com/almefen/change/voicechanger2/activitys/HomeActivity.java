@@ -175,7 +175,7 @@ public class HomeActivity
     }
     
     private void bindViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         effectsList = findViewById(R.id.list_effects);
         fileButton = findViewById(R.id.imgFile);
         saveButton = findViewById(R.id.imgSoundRecordSave);

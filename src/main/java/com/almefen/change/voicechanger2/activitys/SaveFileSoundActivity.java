@@ -71,11 +71,11 @@ public class SaveFileSoundActivity extends MyBaseActivityWithAds implements View
     }
 
     private void bindViews() {
-        fileList=(RecyclerView)findViewById(R.id.recyclerSaveFile);
-        sizeText=(TextView)findViewById(R.id.txtKB);
-        deleteLayout=(RelativeLayout)findViewById(R.id.rlDelete);
-        countText=(TextView) findViewById(R.id.txtN);
-        checkAllImage=(ImageView)findViewById(R.id.imgCheckAll);
+        fileList=findViewById(R.id.recyclerSaveFile);
+        sizeText=findViewById(R.id.txtKB);
+        deleteLayout=findViewById(R.id.rlDelete);
+        countText=findViewById(R.id.txtN);
+        checkAllImage=findViewById(R.id.imgCheckAll);
     }
 
 

@@ -153,7 +153,7 @@ public class EffectAdapter extends BaseAdapter implements EffectListener {
                         // Once playback stops, the bar and the elapsed label snap back to zero.
                         if (!voiceEngine.isPlaying()){
                             current.seekBar.setProgress(0);
-                            current.elapsedView.setText(TimeFormat.formatSeconds((long) 0));
+                            current.elapsedView.setText(TimeFormat.formatSeconds(0));
                         }
                     }
 

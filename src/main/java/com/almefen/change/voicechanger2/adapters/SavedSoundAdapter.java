@@ -67,8 +67,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        SavedSoundViewHolder savedSoundViewHolder= (SavedSoundViewHolder) holder;
-        bindHolder(savedSoundViewHolder,position);
+        bindHolder((SavedSoundViewHolder) holder,position);
     }
 
     @NonNull
@@ -381,15 +380,13 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
         holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The progress value is in milliseconds. This local hides the bound position
-                // inside the listener.
-                int position=progress;
+                // The progress value is in milliseconds.
                 if(fromUser){
-                    mediaPlayer.seekTo(position);
+                    mediaPlayer.seekTo(progress);
                 }
                 // formatElapsed takes whole seconds, so 65432 ms is shown as 65 s.
                 holder.totalTimeText.setText(RecordUtils.formatElapsed(mediaPlayer.getDuration()/1000));
-                holder.startTimeText.setText(RecordUtils.formatElapsed(position/1000));
+                holder.startTimeText.setText(RecordUtils.formatElapsed(progress/1000));
                 // Every progress change, including those from the polling thread, resets the row
                 // once the player is no longer playing.
                 if(!mediaPlayer.isPlaying()){
@@ -468,7 +465,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                 notifyItemRemoved(position);
                 // Rebinds the row that now sits at this position, with the new item count as
                 // payload.
-                notifyItemChanged(position,(Integer)items.size());
+                notifyItemChanged(position,items.size());
             }
         });
 
