@@ -162,32 +162,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
 
                         }catch (Exception e){
                         }
-                        // Polls the position once a second and pushes it to the seek bar. It stops
-                        // when the player is replaced or no longer playing, the position reaches
-                        // the duration, or the thread is interrupted. A 5000 ms clip takes about
-                        // five polls.
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Follows the player it was started for and ends once that player is
-                                // replaced, reset, stopped or released. create gives null for a file
-                                // it can't prepare, and then there is nothing to poll.
-                                final MediaPlayer player=mediaPlayer;
-                                if (player==null) return;
-                                final int duration=player.getDuration();
-                                int elapsed=0;
-                                holder.seekBar.setMax(duration);
-                                while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
-                                    try {
-                                        Thread.sleep(1000);
-                                        elapsed=player.getCurrentPosition();
-                                    }catch (InterruptedException | IllegalStateException e){
-                                        return;
-                                    }
-                                    holder.seekBar.setProgress(elapsed);
-                                }
-                            }
-                        }).start();
+                        pollProgress(holder);
                         return;
                     }
                 }else {
@@ -218,28 +193,9 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                             controller.onPlayerReady(mediaPlayer);
                             try {
                                 mediaPlayer.start();
-                                controller.onPlayerReady(mediaPlayer);
                             }catch (Exception e){
                             }
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    final MediaPlayer player=mediaPlayer;
-                                    if (player==null) return;
-                                    final int duration=player.getDuration();
-                                    int elapsed=0;
-                                    holder.seekBar.setMax(duration);
-                                    while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
-                                        try {
-                                            Thread.sleep(1000);
-                                            elapsed=player.getCurrentPosition();
-                                        }catch (InterruptedException | IllegalStateException e){
-                                            return;
-                                        }
-                                        holder.seekBar.setProgress(elapsed);
-                                    }
-                                }
-                            }).start();
+                            pollProgress(holder);
                         }else{
                             mediaPlayer=null;
                         }
@@ -255,26 +211,7 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
                         controller.onPlayerReady(mediaPlayer);
                         try{
                             mediaPlayer.start();
-                            controller.onPlayerReady(mediaPlayer);
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    final MediaPlayer player=mediaPlayer;
-                                    if (player==null) return;
-                                    final int duration=player.getDuration();
-                                    int elapsed=0;
-                                    holder.seekBar.setMax(duration);
-                                    while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
-                                        try {
-                                            Thread.sleep(1000);
-                                            elapsed=player.getCurrentPosition();
-                                        }catch (InterruptedException | IllegalStateException e){
-                                            return;
-                                        }
-                                        holder.seekBar.setProgress(elapsed);
-                                    }
-                                }
-                            }).start();
+                            pollProgress(holder);
                         } catch (Exception e) {
                         }
                         holder.playButton.setImageResource(R.drawable.ic_pause_green);
@@ -406,6 +343,35 @@ public class SavedSoundAdapter extends RecyclerView.Adapter  implements SoundLis
 
             }
         });
+    }
+
+    /**
+     * Polls the position once a second and pushes it to the row's seek bar. The thread follows the
+     * player that is current when it runs and ends once that player is replaced, reset, stopped or
+     * released, the position reaches the duration, or it is interrupted. create gives null for a
+     * file it can't prepare, and then there is nothing to poll. A 5000 ms clip takes about five
+     * polls.
+     */
+    private void pollProgress(final SavedSoundViewHolder holder) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final MediaPlayer player=mediaPlayer;
+                if (player==null) return;
+                final int duration=player.getDuration();
+                int elapsed=0;
+                holder.seekBar.setMax(duration);
+                while (mediaPlayer==player && player.isPlaying() && elapsed<duration){
+                    try {
+                        Thread.sleep(1000);
+                        elapsed=player.getCurrentPosition();
+                    }catch (InterruptedException | IllegalStateException e){
+                        return;
+                    }
+                    holder.seekBar.setProgress(elapsed);
+                }
+            }
+        }).start();
     }
 
     @Override
